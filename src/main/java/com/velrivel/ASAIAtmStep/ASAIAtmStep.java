@@ -66,7 +66,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 	
 	public static final String CCTAFW_PROP_TRACK_2_DATA = "CCTAFW_PROP_TRACK_2_DATA";
 	public static final String CCTAFW_PROP_TRANSACTION_AMOUNT = "CCTAFW_PROP_TRANSACTION_AMOUNT";
-	public static final String CCTAFW_PROP_FEE_AMOUNT = "CCTAFW_PROP_FEE_AMOUNT ";
+	public static final String CCTAFW_PROP_FEE_AMOUNT = "CCTAFW_PROP_FEE_AMOUNT";
 	public static final String CCTAFW_PROP_FUNCTION_SELECTION_CODE = "CCTAFW_PROP_FUNCTION_SELECTION_CODE";
 	
 	//EmvCreditDebitFW
@@ -228,14 +228,13 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 	
 	private short EvaluateDeviceConditionsForATM(CCCDMSTATUS devStatus, CCCDMCUINFO cassInfo, float amount )
     {
-    	// Starts at 1, so any sDevice value other than 0 returns 1 without looking at the
-    	// cassettes.
+    	// Starts at 1, so any sDevice, safe door, transport or cash unit state other than those
+    	// below returns 1 without looking at the cassettes.
     	short rc = 1;
    	
 		if (devStatus.sDevice.get() == 0 ) 
     	{
 			
-			rc = RC_OK;
 			// Safe door must be closed and locked
 			short safeDoor = devStatus.sSafeDoor.get();
 	    	if (safeDoor == 1 || safeDoor == 3 || safeDoor == 4  )
