@@ -830,9 +830,9 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 	
 	/**
 	 * The text is handed over in the ASAICASHADV_JOURNAL data item, so it must be set before
-	 * journal.Write.
+	 * journal.Write; the REST thread journals too, so the two happen under one lock.
 	 */
-	private void WriteJournal( String message ,int messageId) {
+	private synchronized void WriteJournal( String message ,int messageId) {
 		dataDictionary.SetDataItem(ASAICASHADVANCE_PROP_JOURNAL, message);
 		journal.Write(messageId);
 	}
