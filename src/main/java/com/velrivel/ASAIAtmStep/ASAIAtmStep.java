@@ -1087,7 +1087,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		        }
 		        catch (Exception e)
 		        {
-		          String pattern = "hh:mm:ss";
+		          String pattern = "HH:mm:ss";
 		          SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
 		          Date today = new Date();
 		          hostTime = simpleDateFormat.format(today);
