@@ -1380,6 +1380,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
   public void SendPost(TblPostTransactions tblPostTransactions)
   {
 	WriteJournal("ASAIATmStep: SendPost start", MSG404002);
+    HttpURLConnection conn = null;
     try
     {
       // Nothing is sent when no terminal ID was found.
@@ -1387,7 +1388,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
       {
     	// An empty atmPostingURL fails here with MalformedURLException, which is journaled.
     	URL url = new URL(atmPostingURL);
-        HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+        conn = (HttpURLConnection)url.openConnection();
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/json");
@@ -1403,6 +1404,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
         os.write(Obj.writeValueAsBytes(tblPostTransactions));
 
         os.flush();
+        os.close();
 
         int status = conn.getResponseCode();
         StringBuilder sb = new StringBuilder();
@@ -1418,8 +1420,6 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 
         br.close();
         WriteJournal(new StringBuilder().append("ASAIAtmStep - RestClient Output from Server +  inputLine: ").append(sb.toString()).toString(), MSG404002);
-
-        conn.disconnect();
       }
     }
     catch (MalformedURLException e)
@@ -1433,6 +1433,14 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
     catch (Exception e)
     {
       WriteJournal(new StringBuilder().append("ASAIATmStep: Error RestClient General: ").append(e.getMessage()).toString(), MSG404002);
+    }
+    finally
+    {
+      // Releases the connection and its streams also when the post or the reply failed.
+      if (conn != null)
+      {
+        conn.disconnect();
+      }
     }
   }
 }
