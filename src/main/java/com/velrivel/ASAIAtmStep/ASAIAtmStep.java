@@ -389,7 +389,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		// must run before them for the same transaction.
 		dataDictionary.SetDataItem("ASAICASHADV_TRANSACTION", json);
 		
-		WriteJournal(new StringBuilder().append("Initializing :").append(json).toString(), MSG403002);
+		WriteJournal("Initializing :" + json, MSG403002);
 		
 		return ret;
 	}
@@ -505,13 +505,13 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 	  {
 	    PCHAR buffer = new PCHAR(100);
 	    this.dataDictionary.GetDataItem(new PCHAR("CCTAFW_PROP_TRACK_2_DATA"), buffer, new ULONG(0));
-	    this.trc.traceEntry(250, String.format("ASAIAtmStep - AtmPAN: Property: {%s}", new Object[] { buffer.getString() }));
+	    this.trc.traceEntry(250, String.format("ASAIAtmStep - AtmPAN: Property: {%s}", buffer.getString()));
 	    String track2 = buffer.getString();
 	    String pan = "";
 	    if (track2.isEmpty())
 	    {
 	      this.dataDictionary.GetDataItem(new PCHAR("EMVDEBITCREDITFW_PROP_TAG_57"), buffer, new ULONG(0));
-	      this.trc.traceEntry(250, String.format("ASAIAtmStep - AtmPAN: Property2: {%s}", new Object[] { buffer.getString() }));
+	      this.trc.traceEntry(250, String.format("ASAIAtmStep - AtmPAN: Property2: {%s}", buffer.getString()));
 	      track2 = buffer.getString();
 	      // EMV tag 57 data separates the PAN with 'D'; track 2 data uses '='.
 	      String[] newTrack = track2.split("D");
@@ -592,9 +592,9 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 			//Update fee
 			transaction.Fee = AtmFee(printerBuffer);
 			if( transaction.ErrorCode == ATM_NOREGISTERED) {
-				WriteJournal(new StringBuilder().append("ATMIsAuthorized - This transaction should not be posted to LO ").append(transaction.ToJSON()).toString(),MSG403002);
+				WriteJournal("ATMIsAuthorized - This transaction should not be posted to LO " + transaction.ToJSON(),MSG403002);
 			}
-			WriteJournal(new StringBuilder().append("ATMIsAuthorized - Updating Fee and ErrorCode: ").append(transaction.ToJSON()).toString(),MSG403002);
+			WriteJournal("ATMIsAuthorized - Updating Fee and ErrorCode: " + transaction.ToJSON(),MSG403002);
 			return transaction;
 			
 		}
@@ -629,11 +629,11 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
         String valueOfAtmFunction = jobject.get("ParameterValue").getAsString();
         valueOfAtmFunction = valueOfAtmFunction.toUpperCase();
         ret = valueOfAtmFunction.equalsIgnoreCase("TRUE");
-        this.trc.traceEntry(251, new StringBuilder().append("ASAIAtmStep - ATMIsEnabled PARAMETER ").append(valueOfAtmFunction).toString());
+        this.trc.traceEntry(251, "ASAIAtmStep - ATMIsEnabled PARAMETER " + valueOfAtmFunction);
       }
       catch (Exception e)
       {
-        this.trc.traceEntry(251, new StringBuilder().append("ASAIAtmStep - ATMIsEnabled Exceptions").append(e.getMessage()).toString());
+        this.trc.traceEntry(251, "ASAIAtmStep - ATMIsEnabled Exceptions" + e.getMessage());
       }
 
       return ret;
@@ -795,7 +795,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 	
 				loPosting.PostTransaction("");
 				
-				WriteJournal(new StringBuilder().append("Posting Transaction Result  ").append(ret).append(":").append(sPosting).toString(),MSG403002);
+				WriteJournal("Posting Transaction Result  " + ret + ":" + sPosting,MSG403002);
 				
 				//API Journalling
 				WriteJournal("API Journaling",MSG404002);
@@ -823,7 +823,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		catch(Exception ex)
 		{
 			trc.traceEntry(250, "<ASAIPosting. ASAILOFW_POSTDATA Error Posting Transaction, Message: '{0}'", ex);
-			WriteJournal(new StringBuilder().append("ASAILOFW_POSTDATA Error Posting Transaction: ").append(ex.getMessage()).toString(),MSG403002);
+			WriteJournal("ASAILOFW_POSTDATA Error Posting Transaction: " + ex.getMessage(),MSG403002);
 		}
 		
 	}	
@@ -884,7 +884,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		WriteJournal(seqNumber,MSG404002);
 		//Account
 		dataDictionary.GetDataItem(new PCHAR(CCHPFW_PROP_PRINTER_VARIABLE), receipt, new ULONG(12));
-		WriteJournal(new StringBuilder().append("RECEIPT 12 ").append(receipt.getString()).toString(),MSG403002);
+		WriteJournal("RECEIPT 12 " + receipt.getString(),MSG403002);
 		String accFrom = String.format("ACCOUNT:%s",receipt.getString());
 		WriteJournal(accFrom,MSG404002);
 		//CardData
@@ -924,7 +924,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 			}
 			
 		}catch(Exception e) {
-			WriteJournal(new StringBuilder().append("WriteDisputesJournal error:").append(e.getMessage()).toString(),MSG404002);
+			WriteJournal("WriteDisputesJournal error:" + e.getMessage(),MSG404002);
 		}		
 
 		
@@ -990,7 +990,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		        PCHAR receipt = new PCHAR(500);
 		        dataDictionary.GetDataItem(new PCHAR("CCHPFW_PROP_PRINTER_VARIABLE"), receipt, new ULONG(6L));
 		        boolean error = false;
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions start receipt ").append(receipt.getString()).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions start receipt " + receipt.getString(), MSG404002);
 		        String terminal = "";
 		        try
 		        {
@@ -999,15 +999,15 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		          // terminal falls back to DebitCashAdvanceTerminalID from the cash advance server
 		          // info.
 		          terminal = receipt.getString().split(" ")[3].trim();
-		          WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions start Terminal").append(terminal).toString(), MSG404002);
+		          WriteJournal("ASAIATmStep: SetTransactions start Terminal" + terminal, MSG404002);
 		        }
 		        catch (Exception e)
 		        {
-		          WriteJournal(new StringBuilder().append("ASAIATmStep: Error SetTransactions terminal: ").append(e.getMessage()).toString(), MSG404002);
+		          WriteJournal("ASAIATmStep: Error SetTransactions terminal: " + e.getMessage(), MSG404002);
 		          error = true;
 		        }
 		        WriteJournal("ASAIATmStep: SetTransactions start Terminal Before Try", MSG404002);
-		        this.trc.traceEntry(251, new StringBuilder().append("ASAIAtmStep - Posting Terminal").append(terminal).toString());
+		        this.trc.traceEntry(251, "ASAIAtmStep - Posting Terminal" + terminal);
 		        if (error || terminal.length() < 1)
 		        {
 		          try
@@ -1022,24 +1022,24 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		            JsonObject jobject = jelement.getAsJsonObject();
 		            jobject = jobject.getAsJsonObject("Result");
 		            terminal = jobject.get(strParameter).getAsString();
-		            WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions terminal for CashAdvance: ").append(terminal).toString(), MSG404002);
+		            WriteJournal("ASAIATmStep: SetTransactions terminal for CashAdvance: " + terminal, MSG404002);
 		          }
 		          catch (Exception e)
 		          {
-		            WriteJournal(new StringBuilder().append("ASAIATmStep: Error SetTransactions terminal CashAdvance: ").append(e.getMessage()).toString(), MSG404002);
+		            WriteJournal("ASAIATmStep: Error SetTransactions terminal CashAdvance: " + e.getMessage(), MSG404002);
 		            error = true;
 		          }
 		        }
 		        tblPostTransactions.setTerminalId(terminal);
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions terminal: ").append(tblPostTransactions.getTerminalId()).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions terminal: " + tblPostTransactions.getTerminalId(), MSG404002);
 
 		        PCHAR buffer = new PCHAR(100);
 		        dataDictionary.GetDataItem(new PCHAR("CCHPFW_PROP_TA_SEQ_NUMBER"), buffer, new ULONG(0L));
 		        String seqNumber = buffer.getString();
 		        tblPostTransactions.setTerminalSeqNumber(seqNumber);
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions SeqNumber: ").append(tblPostTransactions.getTerminalSeqNumber()).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions SeqNumber: " + tblPostTransactions.getTerminalSeqNumber(), MSG404002);
 		        tblPostTransactions.setCardData(transaction.PAN);
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions CardData: ").append(tblPostTransactions.getCardData()).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions CardData: " + tblPostTransactions.getCardData(), MSG404002);
 
 		        SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
 		        String hostDate = "";
@@ -1069,10 +1069,10 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		          SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
 		          Date today = new Date();
 		          hostDate = simpleDateFormat.format(today);
-		          WriteJournal(new StringBuilder().append("ASAIATmStep: Error SetTransactions hostDate: ").append(e.getMessage()).toString(), MSG404002);
+		          WriteJournal("ASAIATmStep: Error SetTransactions hostDate: " + e.getMessage(), MSG404002);
 		        }
 		        tblPostTransactions.setHostDate(hostDate);
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions HostDate: ").append(tblPostTransactions.getHostDate()).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions HostDate: " + tblPostTransactions.getHostDate(), MSG404002);
 
 		        String hostTime = "";
 		        try
@@ -1091,17 +1091,17 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		          SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
 		          Date today = new Date();
 		          hostTime = simpleDateFormat.format(today);
-		          WriteJournal(new StringBuilder().append("ASAIATmStep: Error SetTransactions hostTime: ").append(e.getMessage()).toString(), MSG404002);
+		          WriteJournal("ASAIATmStep: Error SetTransactions hostTime: " + e.getMessage(), MSG404002);
 		        }
 		        tblPostTransactions.setHostTime(hostTime);
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions HostTime: ").append(tblPostTransactions.getHostTime()).toString(), MSG404002);
-		        String amount = String.format("%.2f", new Object[] { Float.valueOf(transaction.Total) });
+		        WriteJournal("ASAIATmStep: SetTransactions HostTime: " + tblPostTransactions.getHostTime(), MSG404002);
+		        String amount = String.format("%.2f", transaction.Total);
 		        tblPostTransactions.setRequestedAmount(amount);
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions requestedAmount: ").append(tblPostTransactions.getRequestedAmount()).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions requestedAmount: " + tblPostTransactions.getRequestedAmount(), MSG404002);
 
-		        String dispensed = String.format("%.2f", new Object[] { Float.valueOf(transaction.TotalDispensed()) });
+		        String dispensed = String.format("%.2f", transaction.TotalDispensed());
 		        tblPostTransactions.setDispensedAmount(dispensed);
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions DispensedAmount: ").append(tblPostTransactions.getDispensedAmount()).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions DispensedAmount: " + tblPostTransactions.getDispensedAmount(), MSG404002);
 
 		        dataDictionary.GetDataItem(new PCHAR("CCTAFW_PROP_AUTHORIZATION_STATUS"), buffer, new ULONG(0L));
 		        String authStatus = buffer.getString().toUpperCase();
@@ -1129,7 +1129,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		        {
 		          tblPostTransactions.setErrorDetails("DECLINED");
 		        }
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions ErrorDetails: ").append(tblPostTransactions.getErrorDetails()).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions ErrorDetails: " + tblPostTransactions.getErrorDetails(), MSG404002);
 
 		        dataDictionary.GetDataItem(new PCHAR("CCHPFW_PROP_PRINTER_VARIABLE"), receipt, new ULONG(15L));
 		        String balance = "";
@@ -1145,10 +1145,10 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		        }
 		        catch (Exception e)
 		        {
-		          WriteJournal(new StringBuilder().append("ASAIATmStep: Error SetTransactions AvailableBalance: ").append(e.getMessage()).toString(), MSG404002);
+		          WriteJournal("ASAIATmStep: Error SetTransactions AvailableBalance: " + e.getMessage(), MSG404002);
 		        }
 		        tblPostTransactions.setAvailableBalance(balance);
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions AvailableBalance: ").append(tblPostTransactions.getAvailableBalance()).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions AvailableBalance: " + tblPostTransactions.getAvailableBalance(), MSG404002);
 
 		        dataDictionary.GetDataItem(new PCHAR("CCHPFW_PROP_PRINTER_VARIABLE"), receipt, new ULONG(17L));
 		        String ledgerBalance = "0.00";
@@ -1161,10 +1161,10 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		        }
 		        catch (Exception e)
 		        {
-		          WriteJournal(new StringBuilder().append("ASAIATmStep: Error SetTransactions ledgerBalance: ").append(e.getMessage()).toString(), MSG404002);
+		          WriteJournal("ASAIATmStep: Error SetTransactions ledgerBalance: " + e.getMessage(), MSG404002);
 		        }
 		        tblPostTransactions.setLedgerBalance(ledgerBalance);
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions ledgerBalance: ").append(tblPostTransactions.getLedgerBalance()).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions ledgerBalance: " + tblPostTransactions.getLedgerBalance(), MSG404002);
 
 		        dataDictionary.GetDataItem(new PCHAR("CCHPFW_PROP_PRINTER_VARIABLE"), receipt, new ULONG(15L));
 		        String fee = "0.00";
@@ -1186,12 +1186,12 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		        }
 		        catch (Exception e)
 		        {
-		          WriteJournal(new StringBuilder().append("ASAIATmStep: Error SetTransactions fee: ").append(e.getMessage()).toString(), MSG404002);
+		          WriteJournal("ASAIATmStep: Error SetTransactions fee: " + e.getMessage(), MSG404002);
 		        }
 		        tblPostTransactions.setTerminalFee(fee);
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions fee: ").append(tblPostTransactions.getTerminalFee()).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions fee: " + tblPostTransactions.getTerminalFee(), MSG404002);
 		        dataDictionary.GetDataItem(new PCHAR("CCHPFW_PROP_PRINTER_VARIABLE"), receipt, new ULONG(12L));
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions fee: ").append(receipt).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions fee: " + receipt, MSG404002);
 		        // CHECKING is the default when variable 12 contains none of CHECK, CREDIT or SAV.
 		        tblPostTransactions.setAccountFrom("CHECKING");
 		        String accFrom = receipt.getString();
@@ -1207,7 +1207,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		        {
 		          tblPostTransactions.setAccountFrom("SAVING");
 		        }
-		        WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions AccountFrom: ").append(tblPostTransactions.getAccountFrom()).toString(), MSG404002);
+		        WriteJournal("ASAIATmStep: SetTransactions AccountFrom: " + tblPostTransactions.getAccountFrom(), MSG404002);
 
 		        // Transaction types other than these five leave TransactionType unset.
 		        if (transaction.TrnType == CATransaction.TransactionType.ATMWithdrawal.GetValue())
@@ -1231,7 +1231,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		          tblPostTransactions.setTransactionType("29");
 				}
 
-				WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions Transaction Type: ").append(tblPostTransactions.getTransactionType()).toString(), MSG404002);
+				WriteJournal("ASAIATmStep: SetTransactions Transaction Type: " + tblPostTransactions.getTransactionType(), MSG404002);
 
 				// Denomination is left unset when bills is null or empty.
 				if (transaction.bills != null) {
@@ -1241,9 +1241,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 
 						tblPostTransactions.setDenomination(billstr);
 
-						WriteJournal(new StringBuilder()
-								.append("ASAIATmStep: SetTransactions denomination: ")
-								.append(tblPostTransactions.getDenomination()).toString(), MSG404002);
+						WriteJournal("ASAIATmStep: SetTransactions denomination: " + tblPostTransactions.getDenomination(), MSG404002);
 					}
 				}
 
@@ -1300,19 +1298,16 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 				// The ID is MM, dd, year, time digits, terminal and sequence number. Example:
 				// month index 2, day 5, time "10:15:00", terminal "T1" and sequence "42" give
 				// "0305" + year + "101500T142".
-				transactionID = new StringBuilder().append(transactionID)
-						.append(String.format("%02d", new Object[]{Integer.valueOf(date.getDate())})).append(year).toString();
-				transactionID = new StringBuilder().append(transactionID).append(hostTime.replaceAll(":", "")).toString();
-				transactionID = new StringBuilder().append(transactionID).append(terminal).append(seqNumber).toString();
+				transactionID = transactionID + String.format("%02d", date.getDate()) + year;
+				transactionID = transactionID + hostTime.replaceAll(":", "");
+				transactionID = transactionID + terminal + seqNumber;
 
 				tblPostTransactions.setTransactionId(transactionID);
 
-				WriteJournal(new StringBuilder().append("ASAIATmStep: SetTransactions TransactionID: ")
-						.append(tblPostTransactions.getTransactionId()).toString(), MSG404002);
+				WriteJournal("ASAIATmStep: SetTransactions TransactionID: " + tblPostTransactions.getTransactionId(), MSG404002);
 			} catch (Exception e) {
 				WriteJournal(
-						new StringBuilder().append("ASAIATmStep: Error SetTransactions General: ").append(e.getMessage())
-								.toString(),
+						"ASAIATmStep: Error SetTransactions General: " + e.getMessage(),
 						MSG404002);
 			}
 
@@ -1342,7 +1337,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 			JsonObject jobject = jelement.getAsJsonObject();
 			jobject = jobject.getAsJsonObject("Result");
 			atmPostingURL = jobject.get(strParameter).getAsString();
-			WriteJournal(new StringBuilder().append("ASAIATmStep: RestClient - atmPostingURL: ").append(atmPostingURL).toString(),MSG403002);
+			WriteJournal("ASAIATmStep: RestClient - atmPostingURL: " + atmPostingURL,MSG403002);
 			
 			//Obtaining value for ATMPostingUser
 			strParameter = "ATMPostingUser";
@@ -1354,7 +1349,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 			jobject = jelement.getAsJsonObject();
 			jobject = jobject.getAsJsonObject("Result");
 			atmPostingUser = jobject.get(strParameter).getAsString();
-			WriteJournal(new StringBuilder().append("ASAIATmStep: RestClient - atmPostingUser: ").append(atmPostingUser).toString(),MSG403002);
+			WriteJournal("ASAIATmStep: RestClient - atmPostingUser: " + atmPostingUser,MSG403002);
 			
 			//Obtaining value for ATMPostingPwd
 			strParameter = "ATMPostingPwd";
@@ -1367,11 +1362,11 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 			jobject = jobject.getAsJsonObject("Result");
 			atmPostingPwd = jobject.get(strParameter).getAsString();
 			// The password value is masked in the journal.
-			WriteJournal(new StringBuilder().append("ASAIATmStep: RestClient - atmPostingPwd: ").append("********").toString(),MSG403002);
+			WriteJournal("ASAIATmStep: RestClient - atmPostingPwd: ********",MSG403002);
 			
 			
 		} catch (Exception ex) {
-			WriteJournal(new StringBuilder().append("ASAIATmStep: Error ReadSendAPIParameters General: ").append(ex.getMessage()).toString(),MSG403002);
+			WriteJournal("ASAIATmStep: Error ReadSendAPIParameters General: " + ex.getMessage(),MSG403002);
 		}
 				
 		
@@ -1393,9 +1388,9 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/json");
 
-        String userCredentials = new StringBuilder().append(atmPostingUser).append(":").append(atmPostingPwd).toString();
+        String userCredentials = atmPostingUser + ":" + atmPostingPwd;
         // Basic authentication: "user:password" Base64-encoded from the platform default charset.
-        String basicAuth = new StringBuilder().append("Basic ").append(new String(new Base64().encode(userCredentials.getBytes()))).toString();
+        String basicAuth = "Basic " + new String(new Base64().encode(userCredentials.getBytes()));
 
         conn.setRequestProperty("Authorization", basicAuth);
         ObjectMapper Obj = new ObjectMapper();
@@ -1412,27 +1407,27 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
         // not journaled; only the exception message is.
         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
         String line = null;
-        WriteJournal(new StringBuilder().append("ASAIAtmStep - RestClient status: ").append(status).toString(), MSG404002);
+        WriteJournal("ASAIAtmStep - RestClient status: " + status, MSG404002);
         while ((line = br.readLine()) != null)
         {
           sb.append(line.trim());
         }
 
         br.close();
-        WriteJournal(new StringBuilder().append("ASAIAtmStep - RestClient Output from Server +  inputLine: ").append(sb.toString()).toString(), MSG404002);
+        WriteJournal("ASAIAtmStep - RestClient Output from Server +  inputLine: " + sb.toString(), MSG404002);
       }
     }
     catch (MalformedURLException e)
     {
-      WriteJournal(new StringBuilder().append("ASAIATmStep: Error RestClient MalformedURLException: ").append(e.getMessage()).toString(), MSG404002);
+      WriteJournal("ASAIATmStep: Error RestClient MalformedURLException: " + e.getMessage(), MSG404002);
     }
     catch (IOException e)
     {
-      WriteJournal(new StringBuilder().append("ASAIATmStep: Error RestClient IOException: ").append(e.getMessage()).toString(), MSG404002);
+      WriteJournal("ASAIATmStep: Error RestClient IOException: " + e.getMessage(), MSG404002);
     }
     catch (Exception e)
     {
-      WriteJournal(new StringBuilder().append("ASAIATmStep: Error RestClient General: ").append(e.getMessage()).toString(), MSG404002);
+      WriteJournal("ASAIATmStep: Error RestClient General: " + e.getMessage(), MSG404002);
     }
     finally
     {
