@@ -152,11 +152,11 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 						// Only ErrorCode -1 and 0 are posted. ATM_NOREGISTERED (-2) matches
 						// neither check, so that transaction is only journaled by ATMIsAuthorized
 						// and never sent.
-						if (transaction.ErrorCode == -1)
+						if (transaction.ErrorCode == ATM_DENIED)
 						{
 							PostTransaction(transaction,false);
 						}
-						if (transaction.ErrorCode == 0)
+						if (transaction.ErrorCode == ATM_AUTHORIZED)
 						{
 							PostTransaction(transaction,true);
 						}
@@ -190,7 +190,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 			try {
 				if(transaction != null) {				
 					
-							transaction.ErrorCode = -1;
+							transaction.ErrorCode = ATM_DENIED;
 							PostTransaction(transaction,false);
 			
 					
