@@ -209,8 +209,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 			
 			// ATMIsEnabled is read once in the constructor. This command returns 0 when enabled
 			// and 1 otherwise, without asking the server again.
-			boolean state = ATMIsEnabled;
-			if(state) {
+			if(ATMIsEnabled) {
 				ret = RC_OK;
 				}
 			else {
@@ -340,7 +339,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		else
 			statusOK = status20OK || status50OK;
 			
-		WriteJournal(String.format("EvaluateCassettesForATM:  %s", (short) ((statusOK && binNameOK)? 0: 1)),MSG403002);
+		WriteJournal(String.format("EvaluateCassettesForATM:  %s", (statusOK && binNameOK)? 0: 1),MSG403002);
 		return (short) ((statusOK && binNameOK)? 0: 1);
 		
 	}	
@@ -375,7 +374,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		try {
         	
 			
-			// PostTransaction parses LocalSeqNumber with new Long, so this pattern must produce
+			// PostTransaction parses LocalSeqNumber as a long, so this pattern must produce
 			// digits only. Its 16 digits fit in a long.
 			transaction.LocalSeqNumber = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmssMM"));
 			
@@ -705,7 +704,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 				}
 				
 				transactionTR.TransactionDetail.Amount = transaction.Total;
-				transactionTR.TransactionDetail.ManualPay = (float) 0.0;
+				transactionTR.TransactionDetail.ManualPay = 0.0f;
 				transactionTR.TransactionDetail.DispensedTotal = transaction.TotalDispensed();			
 				
 				transactionTR.TransactionDetail.BillDenom_01 = 1;
@@ -782,8 +781,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 				
 				// A LocalSeqNumber that is not numeric throws here; the catch below journals it
 				// and nothing is posted.
-				Long lng = new Long(transaction.LocalSeqNumber);
-				transactionTR.Authorization.TransactionNumber = lng;
+				transactionTR.Authorization.TransactionNumber = Long.parseLong(transaction.LocalSeqNumber);
 				transactionTR.Authorization.ErrorCode = "0";
 				transactionTR.Authorization.ErrorDescription = "0";
 				
@@ -1018,7 +1016,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		            PCHAR propertyValue = new PCHAR(3000);
 		            dataDictionary.GetDataItem(new PCHAR("ASAILOFW_CASHADVANCESERVERINFO"), propertyValue, new ULONG(0L));
 		            String json = propertyValue.getString();
-		            JsonElement jelement = new JsonParser().parse(json.toString());
+		            JsonElement jelement = new JsonParser().parse(json);
 		            JsonObject jobject = jelement.getAsJsonObject();
 		            jobject = jobject.getAsJsonObject("Result");
 		            terminal = jobject.get(strParameter).getAsString();
