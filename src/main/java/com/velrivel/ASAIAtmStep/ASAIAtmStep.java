@@ -105,7 +105,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 	private CCJournalFW journal = new CCJournalFW();
 	
 	private boolean ATMIsEnabled = false;
-	private CCCdmFW fw = null;
+	private CCCdmFW dispenser = null;
 	
 	private static String atmPostingURL= ""; 
 	private static String atmPostingUser = "" ; 
@@ -115,7 +115,7 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 		super("ASAIAtmStep");
 		trc = stepFramework.getTrc();
 		trc.traceEntry(251, ">>>ASAIAtmStep");
-		fw = new CCCdmFW();
+		dispenser = new CCCdmFW();
 		ATMIsEnabled = ATMIsEnabled();
 		WriteJournal(String.format("ASAIATmStep Constructor ATMISEnabled %s",ATMIsEnabled), MSG403002);
 		// These static fields are shared by all instances. Resetting them before ReadAPIParameters
@@ -361,9 +361,9 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 			transaction.Total = AtmAmount();
 			
  			CCCDMSTATUS devStatus = new CCCDMSTATUS();
- 			ret = fw.GetStatus(devStatus, null);
+ 			ret = dispenser.GetStatus(devStatus, null);
 			CCCDMCUINFO cassInfo = new CCCDMCUINFO();
-			ret = fw.GetCUInfo( cassInfo);
+			ret = dispenser.GetCUInfo( cassInfo);
 			// ret is reassigned here, so the caller sees only the device and cassette verdict, 0
 			// or 1.
 			ret = EvaluateDeviceConditionsForATM(devStatus, cassInfo, transaction.Total);
@@ -839,9 +839,9 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
 	{		
 		PCHAR receipt = new PCHAR(500);
 
-		String TF = String.format("_____________________________________");
+		String separator = "_____________________________________";
 		
-		WriteJournal(TF,MSG404002);
+		WriteJournal(separator,MSG404002);
 		String header = "BALANCE";
 		if(transaction.TrnType == CATransaction.TransactionType.ATMWithdrawal.GetValue()) {
 			 header = String.format("%15c",' ') + "WITHDRAWAL";
@@ -1391,10 +1391,10 @@ public class ASAIAtmStep extends AbstractStep<ASAIAtmStep>{
         String basicAuth = "Basic " + new String(new Base64().encode(userCredentials.getBytes()));
 
         conn.setRequestProperty("Authorization", basicAuth);
-        ObjectMapper Obj = new ObjectMapper();
+        ObjectMapper mapper = new ObjectMapper();
         
         OutputStream os = conn.getOutputStream();
-        os.write(Obj.writeValueAsBytes(tblPostTransactions));
+        os.write(mapper.writeValueAsBytes(tblPostTransactions));
 
         os.flush();
         os.close();
